@@ -81,8 +81,10 @@ public class BookMetaInfo {
 		for (int i = 0; i < pageSizeList.size(); i++) {
 			sb.append(pageSizeList.get(i) + "+");
 		}
-		// Drops the trailing '+'; with an empty list it removes the opening quote instead.
-		sb.deleteCharAt(sb.length() - 1);
+		// Drops the trailing '+'; an empty list has none.
+		if (!pageSizeList.isEmpty()) {
+			sb.deleteCharAt(sb.length() - 1);
+		}
 		sb.append("\">");
 		sb.append("</TOC>");
 		return sb.toString();

@@ -93,6 +93,8 @@ public class BookMetaInfoManager {
 			if (metaFile.exists()) {
 				try {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					// the handler matches element names by localName
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					final BookMetaInfo metaInfo1 = metaInfo;
 					XMLReader xr = sp.getXMLReader();

@@ -59,7 +59,7 @@ public class EncodingList extends ListActivity {
 		encodings.add("MS932");
 		encodings.add("EUC-KR");
 		encodings.add("MS949");
-		encodings.add("ISO-8859_5");
+		encodings.add("ISO-8859-5");
 		encodings.add("Cp1251");
 		encodings.add("ISO-8859-6");
 		encodings.add("Cp1256");

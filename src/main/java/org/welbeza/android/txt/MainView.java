@@ -805,7 +805,8 @@ public class MainView extends Activity
                 {
                     isOpeningABook = true;
                     // The load, metadata, parse and service steps run only if the reader is not
-                    // already on this file. Otherwise the viewer simply opens again.
+                    // already on this file. Otherwise the viewer opens again, at the bookmark if
+                    // one is given.
                     if(!reader.isReading(filePath))
                     {
                         Message msg=new Message();  
@@ -838,6 +839,10 @@ public class MainView extends Activity
                         msg.what=1;  
                         mHandler.sendMessage(msg);
 
+                    }
+                    else if(bookmarkURL != null)
+                    {
+                        BookMetaInfoManager.updateMetaInfo(filePath, bookmarkURL);
                     }
                     
                     isOpeningABook = false;

@@ -32,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.welbeza.android.filebrowser.FileBrowserItem;
 
@@ -144,6 +145,7 @@ public class TxtFileViewer extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.textviewer);
+		CookieSyncManager.createInstance(this);
 
 		if (savedInstanceState != null) {
 			boolean saved = savedInstanceState.getBoolean("Saved", false);
@@ -271,6 +273,8 @@ public class TxtFileViewer extends Activity {
 
 		if (bookMetaInfo != null) {
 			reader.setEncoding(bookMetaInfo.getEncoding());
+			reader.setBgColor(bookMetaInfo.getBgColor());
+			reader.setTextColor(bookMetaInfo.getTxtColor());
 
 			final String lastUrl = bookMetaInfo.getLastReadPage();
 			if (lastUrl.equals("")) {
@@ -350,6 +354,8 @@ public class TxtFileViewer extends Activity {
 
 		bookMetaInfo.setBgColor(reader.getBgColor());
 		bookMetaInfo.setTxtColor(reader.getTxtColor());
+		// a copy: loadFile clears the reader's list in place
+		bookMetaInfo.setPageSizeList(new ArrayList<Integer>(reader.getPageSizeList()));
 
 		BookMetaInfoManager.save(bookMetaInfo);
 	}
