@@ -65,19 +65,24 @@ public class ReaderRulesTest extends AppTestBase {
 		assertTrue(reader.getPageAt(263).contains(">z<BR>"));
 	}
 
-	@Test
-	public void metadataLoadsBackFromItsFileAfterANewStart() throws Exception {
-		File book = write(root, "story.txt", MainViewTest.lines(45));
-		BookMetaInfo info = new BookMetaInfo();
+	/** Saves the book's metadata with this page table, then starts anew. */
+	private void saveAndRestart(BookMetaInfo info, File book, Integer... pageSizes) throws Exception {
 		info.setFilePath(book.getPath());
 		info.setLastModifiedTime("" + book.lastModified());
+		info.setPageSizeList(Arrays.asList(pageSizes));
+		BookMetaInfoManager.save(info);
+		awaitSaved(book.getName());
+		freshProcess();
+	}
+
+	@Test
+	public void metadataLoadsBackFromItsFileAfterANewStart() throws Exception {
+		File book = write(root, "story.txt", lines(45));
+		BookMetaInfo info = new BookMetaInfo();
 		info.setLastReadPage("0:0:2");
 		info.setEncoding("Cp1251");
 		info.setBgColor("#000000");
-		info.setPageSizeList(Arrays.asList(151, 160, 40));
-		BookMetaInfoManager.save(info);
-		awaitSaved("story.txt");
-		freshProcess();
+		saveAndRestart(info, book, 151, 160, 40);
 
 		BookMetaInfo loaded = BookMetaInfoManager.loadMetaInfo(book.getPath());
 		assertEquals(Arrays.asList(151, 160, 40), loaded.getPageSizeList());
@@ -88,25 +93,15 @@ public class ReaderRulesTest extends AppTestBase {
 
 		// an empty book has an empty page table, and its file still loads whole
 		File empty = write(root, "empty.txt", "");
-		info.setFilePath(empty.getPath());
-		info.setPageSizeList(new java.util.ArrayList<Integer>());
-		BookMetaInfoManager.save(info);
-		awaitSaved("empty.txt");
-		freshProcess();
+		saveAndRestart(info, empty);
 		loaded = BookMetaInfoManager.loadMetaInfo(empty.getPath());
 		assertSame(loaded, BookMetaInfoManager.loadMetaInfo(empty.getPath()));
 	}
 
 	@Test
 	public void aBookModifiedSinceItsMetadataIsParsedAgain() throws Exception {
-		File book = write(root, "story.txt", MainViewTest.lines(45));
-		BookMetaInfo info = new BookMetaInfo();
-		info.setFilePath(book.getPath());
-		info.setLastModifiedTime("" + book.lastModified());
-		info.setPageSizeList(Arrays.asList(151, 160, 40));
-		BookMetaInfoManager.save(info);
-		awaitSaved("story.txt");
-		freshProcess();
+		File book = write(root, "story.txt", lines(45));
+		saveAndRestart(new BookMetaInfo(), book, 151, 160, 40);
 		reader.loadFile(book.getPath());
 		assertTrue(reader.loadMetaInfo(null));
 
