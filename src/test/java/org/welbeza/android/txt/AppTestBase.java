@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -22,7 +23,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.welbeza.android.filebrowser.FileBrowserListViewItem;
 
@@ -92,8 +92,13 @@ public abstract class AppTestBase {
 	}
 
 	MainView start() {
+		return start(root);
+	}
+
+	/** Starts the browser on this folder, saved as its current one. */
+	static MainView start(File folder) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("HistoryFile", Context.MODE_PRIVATE).edit()
-				.putString("CurrentFilePath", root.getPath()).commit();
+				.putString("CurrentFilePath", folder.getPath()).commit();
 		return Robolectric.buildActivity(MainView.class).setup().get();
 	}
 
@@ -117,8 +122,8 @@ public abstract class AppTestBase {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** Waits for the book-opening worker thread, then returns the reader it started. */
-	static IntentForResult awaitReader(MainView main) throws InterruptedException {
+	/** Waits for the book-opening worker thread, then starts the reader it asked for. */
+	static TxtFileViewer awaitReader(MainView main) throws InterruptedException {
 		for (int i = 0; i < 1000 && shadowOf(main).peekNextStartedActivityForResult() == null; i++) {
 			Thread.sleep(10);
 		}
@@ -128,15 +133,15 @@ public abstract class AppTestBase {
 			}
 		}
 		idle();
-		return shadowOf(main).getNextStartedActivityForResult();
+		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(TxtFileViewer.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(TxtFileViewer.class, started).setup().get();
 	}
 
 	/** OK on the open-book confirmation, then the reader as the app starts it. */
 	static TxtFileViewer confirmAndRead(MainView main) throws InterruptedException {
 		button(AlertDialog.BUTTON_POSITIVE);
-		IntentForResult started = awaitReader(main);
-		assertEquals(TxtFileViewer.class.getName(), started.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(TxtFileViewer.class, started.intent).setup().get();
+		return awaitReader(main);
 	}
 
 	static String rows(ListView list) {
@@ -157,9 +162,7 @@ public abstract class AppTestBase {
 
 	/** Opens the book from the browser, as a user does, and returns its reader. */
 	TxtFileViewer read(File book) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("HistoryFile", Context.MODE_PRIVATE).edit()
-				.putString("CurrentFilePath", book.getParent()).commit();
-		main = Robolectric.buildActivity(MainView.class).setup().get();
+		main = start(book.getParentFile());
 		ListView list = main.findViewById(R.id.FirstListView);
 		click(list, Arrays.asList(rows(list).split(" ")).indexOf(book.getName()));
 		return confirmAndRead(main);

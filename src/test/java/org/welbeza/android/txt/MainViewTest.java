@@ -212,8 +212,7 @@ public class MainViewTest extends AppTestBase {
 				.getInt("BookMarkCount", 0));
 
 		click(second, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TxtFileViewer viewer = Robolectric.buildActivity(TxtFileViewer.class, awaitReader(main).intent).setup().get();
+		TxtFileViewer viewer = confirmAndRead(main);
 		assertEquals("story.txt : 2/3", viewer.getTitle().toString());
 	}
 
@@ -230,8 +229,7 @@ public class MainViewTest extends AppTestBase {
 
 		shadowOf(main).clickMenuItem(R.id.bookmarklist);
 		click((ListView) main.findViewById(R.id.SecondListView), 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		viewer = Robolectric.buildActivity(TxtFileViewer.class, awaitReader(main).intent).setup().get();
+		viewer = confirmAndRead(main);
 		assertEquals("story.txt : 2/3", viewer.getTitle().toString());
 	}
 }

@@ -230,7 +230,7 @@ public class TxtFileViewerTest extends AppTestBase {
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(viewer.isFinishing());
 		shadowOf(main).callOnActivityResult(1, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
-		viewer = Robolectric.buildActivity(TxtFileViewer.class, awaitReader(main).intent).setup().get();
+		viewer = awaitReader(main);
 		assertEquals("other.txt : 2/3", viewer.getTitle().toString());
 
 		dialog = bookmarkDialog(viewer);
