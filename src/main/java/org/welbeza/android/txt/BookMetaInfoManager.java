@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -29,14 +31,19 @@ public class BookMetaInfoManager {
 	private static List<String> cacheKeyList = new ArrayList<String>();
 	private static Map<String, BookMetaInfo> metaInfoCache = new HashMap<String, BookMetaInfo>();
 	private static int cacheSize = 5;
+	// one writer, so saves reach the file one after another, in the order they were made
+	private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
 	static {
 		metaInfoDir = "/sdcard/.ebookreader";
 	}
 
 	public static void save(final BookMetaInfo bookMetaInfo) {
-		// Adds without the size check, so save alone can grow the cache past cacheSize.
 		if (!cacheKeyList.contains(bookMetaInfo.getFilePath())) {
+			if (metaInfoCache.size() == cacheSize) {
+				// remove oldest element in cache
+				metaInfoCache.remove(cacheKeyList.remove(0));
+			}
 			cacheKeyList.add(bookMetaInfo.getFilePath());
 		}
 		metaInfoCache.put(bookMetaInfo.getFilePath(), bookMetaInfo);
@@ -47,26 +54,24 @@ public class BookMetaInfoManager {
 
 		prepareMetaInfoDir();
 
-		new Thread(new Runnable() {
+		writer.execute(new Runnable() {
 			public void run() {
 				// Keyed by file name only, so books with the same name in different folders share
 				// one meta file.
 				File metaInfoFile = new File(metaInfoDir + "/" + bookMetaInfo.getFileName() + ".xml");
-				try {
-					BufferedWriter out = new BufferedWriter(new FileWriter(metaInfoFile));
-					// The write runs on its own thread, so a save returns before the file exists
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(metaInfoFile))) {
+					// The write runs on the writer thread, so a save returns before the file exists
 					// on disk.
 					out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "<BOOK>" + bookMetaInfo.getBasicInfo());
 					out.write(bookMetaInfo.getToc());
 					out.write("</BOOK>");
-					out.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
 	}
 
 	public static void updateMetaInfo(String filePath, String bookmark) {
@@ -136,7 +141,9 @@ public class BookMetaInfoManager {
 					});
 					// On any parse error, the partly filled object is still returned to the
 					// caller.
-					xr.parse(new InputSource(new FileReader(metaFile)));
+					try (FileReader in = new FileReader(metaFile)) {
+						xr.parse(new InputSource(in));
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

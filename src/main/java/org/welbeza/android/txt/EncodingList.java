@@ -50,7 +50,7 @@ public class EncodingList extends ListActivity {
 		final java.util.List<String> encodings = new ArrayList<String>();
 		encodings.add("UTF8");
 		encodings.add("ISO-8859-1");
-		encodings.add("Cp1250");
+		encodings.add("Cp1252");
 		encodings.add("GBK");
 		encodings.add("EUC_CN");
 		encodings.add("BIG5");

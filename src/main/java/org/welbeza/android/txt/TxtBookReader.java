@@ -3,7 +3,6 @@ package org.welbeza.android.txt;
 import android.os.Build;
 import android.text.TextUtils;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -125,10 +124,13 @@ public class TxtBookReader extends BookReader {
 
 		pageSizeList.clear();
 
-		// open file for reading
+		// close the previous book, then open file for reading
 		try {
+			if (this.raf != null) {
+				this.raf.close();
+			}
 			this.raf = new RandomAccessFile(filePath, "r");
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -145,8 +147,8 @@ public class TxtBookReader extends BookReader {
 				// A line ends at 0x0d, 0x0a or the pair 0x0d 0x0a
 				lineCount++;
 				// Next char is still in the current block
-				if ((i + 1) < len && block[i + 1] == 0x0a) {
-					// block[i+1] is also a line end, so just skip it
+				if (current == 0x0d && (i + 1) < len && block[i + 1] == 0x0a) {
+					// block[i+1] ends the same line, so just skip it
 					i++;
 				}
 			}
@@ -163,8 +165,9 @@ public class TxtBookReader extends BookReader {
 				pageStartPos = start + i + 1;
 			}
 		}
-		// Check if pointer points to some where in between 0x0d&0x0a
-		if (len > 0 && block[len - 1] == 0x0d) {
+		// Check if pointer points to some where in between 0x0d&0x0a; a 0x0d that ends the
+		// file has nothing after it
+		if (len > 0 && block[len - 1] == 0x0d && start + len < raf.length()) {
 			// If there are remaining parts of 0x0d&0x0a pair (i.e. 0x0a), skip
 			// it
 			raf.seek(start + len);

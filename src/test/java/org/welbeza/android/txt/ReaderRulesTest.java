@@ -39,6 +39,10 @@ public class ReaderRulesTest extends AppTestBase {
 		assertTrue(reader.getPageAt(3).contains("<font color=\"#000000\">l41<BR></font>"));
 		assertEquals("Out of range", reader.getPageAt(4));
 
+		// a book whose last byte is a lone CR keeps its last page
+		parse(write(root, "cr.txt", lines(21).replace('\n', '\r')));
+		assertEquals(2, reader.getTotalPages());
+
 		parse(write(root, "empty.txt", ""));
 		assertEquals(0, reader.getTotalPages());
 		assertEquals("Out of range", reader.getPageAt(1));

@@ -147,18 +147,26 @@ public class TxtFileViewerTest extends AppTestBase {
 		assertEquals(100, wv.initialScale);
 	}
 
-	@Test
-	public void encodingPickedRedecodesThePage() throws Exception {
-		TxtFileViewer viewer = read(write(root, "ru.txt", "Привет, мир\n".getBytes("ISO-8859-5")));
-		assertFalse(page(viewer).contains("Привет"));
+	private static void pickEncoding(TxtFileViewer viewer, int position) {
 		shadowOf(viewer).clickMenuItem(R.id.txtencoding);
 		IntentForResult started = shadowOf(viewer).getNextStartedActivityForResult();
 		EncodingList list = Robolectric.buildActivity(EncodingList.class, started.intent).setup().get();
 		idle();
-		shadowOf(list.getListView()).performItemClick(11); // Cyrillic (ISO-8859-5)
+		shadowOf(list.getListView()).performItemClick(position);
 		assertTrue(list.isFinishing());
 		shadowOf(viewer).receiveResult(started.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+	}
+
+	@Test
+	public void encodingPickedRedecodesThePage() throws Exception {
+		TxtFileViewer viewer = read(write(root, "ru.txt", "Привет, мир\n".getBytes("ISO-8859-5")));
+		assertFalse(page(viewer).contains("Привет"));
+		pickEncoding(viewer, 11); // Cyrillic (ISO-8859-5)
 		assertTrue(page(viewer).contains("Привет, мир<BR>"));
+
+		viewer = read(write(root, "es.txt", "Señor\n".getBytes("windows-1252")));
+		pickEncoding(viewer, 2); // Western (Windows)
+		assertTrue(page(viewer).contains("Señor<BR>"));
 	}
 
 	@Test
