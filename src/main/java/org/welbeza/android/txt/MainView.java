@@ -32,9 +32,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.welbeza.android.filebrowser.FileBrowserItem;
 import org.welbeza.android.filebrowser.FileBrowserListAdapter;
@@ -53,13 +53,13 @@ public class MainView extends Activity
      * Reading history is keyed by the time a book was first opened, in milliseconds. Reopening a
      * book keeps its old key, so the history order reflects first opening, not latest reading.
      */
-    private Map<Long, FileBrowserItem> historyEntriesMap = new HashMap<Long, FileBrowserItem>();
+    private Map<Long, FileBrowserItem> historyEntriesMap = new ConcurrentHashMap<Long, FileBrowserItem>();
     private boolean showBookFileOnly = true;
     private AbsListView firstListView;
     private AbsListView secondListView;
 	private ViewFlipper vf;
     private SharedPreferences settings;
-    private boolean isOpeningABook = false;
+    private volatile boolean isOpeningABook = false;
     private final static String HISTORY_FILE_NAME = "HistoryFile";
 	private int viewMode = 0;
 
@@ -188,8 +188,9 @@ public class MainView extends Activity
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Returning from the reader reloads whichever list the second page is showing. A book
-        // closed with a new bookmark or history entry then appears at once.
+        // Returning from the reader reloads the bookmarks or the history when the second page
+        // shows them, so a new bookmark or history entry appears at once. Search results, shown
+        // by the same adapter type, stay as they are.
         if(secondListView.getAdapter() != null)
         {
             if(vf.getCurrentView().getId() == R.id.SecondView)
@@ -198,7 +199,9 @@ public class MainView extends Activity
                 {
                     showBookMark();
                 }
-                else if(secondListView.getAdapter() instanceof FileBrowserListAdapter)
+                else if(secondListView.getAdapter() instanceof FileBrowserListAdapter
+                        && ((TextView)this.findViewById(R.id.SearchTextView)).getText().toString()
+                            .equals(this.getString(R.string.history)))
                 {
                     showHistory();
                 }
@@ -453,7 +456,7 @@ public class MainView extends Activity
         }
     }
 
-    private void searchBooks(String keyword)
+    private void searchBooks(final String keyword)
     {
         TextView tv = (TextView)this.findViewById(R.id.SearchTextView);
         tv.setText(new StringBuilder(this.getString(R.string.search_book_title))
@@ -463,8 +466,8 @@ public class MainView extends Activity
         secondListView = (ListView) this.findViewById(R.id.SecondListView);
         
         
-        // This runs on the UI thread, so the queued what-0 and what-1 messages are handled only
-        // after the search returns. The spinner will not show while the search is running.
+        // The search runs on a worker thread, so the spinner shows while it runs; the results
+        // are shown on the UI thread when it ends.
         Message msg=new Message();  
         msg.obj = new StringBuilder(this.getString(R.string.searchbookwith))
                     .append(" '")
@@ -473,34 +476,55 @@ public class MainView extends Activity
         msg.what=0;  
         mHandler.sendMessage(msg);
         
-        searchEntries.clear();
-        searchInDir(currentDir, keyword);
-        
-        
-        Message msg1=new Message();  
-        msg1.what=1;  
-        mHandler.sendMessage(msg1);
-        
-        FileBrowserListAdapter itla = new FileBrowserListAdapter(this,viewMode);
-        // Sorting uses FileBrowserItem's natural order, the same as the directory list.
-        Collections.sort(searchEntries);
-        itla.setListItems(searchEntries);
-        secondListView.setAdapter(itla);
-        secondListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
+        final File dir = currentDir;
+        new Thread(new Runnable()
         {
-
             @Override
-            public void onItemClick(AdapterView<?> parent, View view,
-                    int position, long id) 
+            public void run()
             {
-                String selectedFilePath = ((FileBrowserListViewItem)view).getFileBrowserItem().getFilePath();
-                browseTo(new File(selectedFilePath));
+                final List<FileBrowserItem> found;
+                // one search at a time fills searchEntries
+                synchronized(searchEntries)
+                {
+                    searchEntries.clear();
+                    searchInDir(dir, keyword);
+                    // Sorting uses FileBrowserItem's natural order, the same as the directory list.
+                    Collections.sort(searchEntries);
+                    // a copy, so a later search does not change the list on screen
+                    found = new ArrayList<FileBrowserItem>(searchEntries);
+                }
+                
+                Message msg1=new Message();  
+                msg1.what=1;  
+                mHandler.sendMessage(msg1);
+                
+                mHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        FileBrowserListAdapter itla = new FileBrowserListAdapter(MainView.this,viewMode);
+                        itla.setListItems(found);
+                        secondListView.setAdapter(itla);
+                        secondListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
+                        {
+
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) 
+                            {
+                                String selectedFilePath = ((FileBrowserListViewItem)view).getFileBrowserItem().getFilePath();
+                                browseTo(new File(selectedFilePath));
+                            }
+                        });
+                        if(vf.getCurrentView().getId() == R.id.FirstView)
+                        {
+                            vf.showNext();
+                        }
+                    }
+                });
             }
-        });
-        if(vf.getCurrentView().getId() == R.id.FirstView)
-        {
-            vf.showNext();
-        }
+        }).start();
         
     }
     
@@ -782,8 +806,8 @@ public class MainView extends Activity
     private void openFile(final BookReader reader, 
             final Activity viewer, final String filePath, final String bookmarkURL)
     {
-        // This flag is set and cleared on the worker thread and read here on the UI thread. Two
-        // quick requests can both get past it before the thread sets it.
+        // This flag is set here on the UI thread and cleared on the worker thread, so a second
+        // request is refused until the book is loaded.
         if (isOpeningABook) 
         {
             Toast t = Toast.makeText(this, this.getString(R.string.opening_another_book),2000);
@@ -798,12 +822,12 @@ public class MainView extends Activity
         else
         {
         	setProgressBarIndeterminateVisibility(true);
+        	isOpeningABook = true;
         	new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    isOpeningABook = true;
                     // The load, metadata, parse and service steps run only if the reader is not
                     // already on this file. Otherwise the viewer opens again, at the bookmark if
                     // one is given.
@@ -867,7 +891,7 @@ public class MainView extends Activity
                     if(updateKey < 0)
                     {
                         // The history map is changed on this worker thread while the UI thread
-                        // reads it in showHistory and onKeyDown.
+                        // reads it in showHistory and onKeyDown, hence a concurrent map.
                         historyEntriesMap.put((new Date()).getTime(), new FileBrowserItem(file.getAbsolutePath(), getFileIcon(file.getName())));
                     }
                     else

@@ -3,8 +3,10 @@ package org.welbeza.android.txt;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -162,17 +164,30 @@ public class MainViewTest extends AppTestBase {
 		assertEquals("Whale-Tale.txt tale.TXT", rows(second));
 		click(second, 0);
 		assertEquals("Open Whale-Tale.txt ?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		back(confirmAndRead(main));
+		shadowOf(main).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
+		assertEquals("Whale-Tale.txt tale.TXT", rows(second));
 
 		search(main, "zzz");
 		assertEquals("Search: zzz", ((TextView) main.findViewById(R.id.SearchTextView)).getText().toString());
 		assertEquals(0, second.getAdapter().getCount());
 	}
 
-	private static void search(MainView main, String keyword) {
+	/** The walk runs off the UI thread: OK returns at once, the results come when it ends. */
+	private static void search(MainView main, String keyword) throws InterruptedException {
+		ListView second = main.findViewById(R.id.SecondListView);
+		Object before = second.getAdapter();
 		shadowOf(main).clickMenuItem(R.id.searchbook);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView().findViewById(R.id.KeywordEditText)).setText(keyword);
-		button(AlertDialog.BUTTON_POSITIVE);
+		idle();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // OK's listener
+		assertSame(before, second.getAdapter());
+		for (int i = 0; i < 500 && second.getAdapter() == before; i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	static void saveBookmarks(String... fileAndPage) {
