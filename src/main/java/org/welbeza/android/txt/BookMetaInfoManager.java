@@ -83,7 +83,7 @@ public class BookMetaInfoManager {
 	}
 
 	public static BookMetaInfo loadMetaInfo(final String filePath) {
-		BookMetaInfo metaInfo = null;
+		final BookMetaInfo metaInfo;
 
 		// A cache hit skips the disk entirely, so the meta file is not reread.
 		if (metaInfoCache.containsKey(filePath)) {
@@ -101,7 +101,6 @@ public class BookMetaInfoManager {
 					// the handler matches element names by localName
 					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
-					final BookMetaInfo metaInfo1 = metaInfo;
 					XMLReader xr = sp.getXMLReader();
 					// do not resolve external entities; ignored where the parser lacks the feature
 					try {
@@ -114,9 +113,9 @@ public class BookMetaInfoManager {
 						public void startElement(String namespaceURI, String localName, String qName, Attributes atts)
 								throws SAXException {
 							if (localName.equals("INFO")) {
-								metaInfo1.loadBasicInfo(atts);
+								metaInfo.loadBasicInfo(atts);
 							} else if (localName.equals("TOC") && atts.getLength() > 0) {
-								metaInfo1.loadTxtTocInfo(atts);
+								metaInfo.loadTxtTocInfo(atts);
 							}
 						}
 
@@ -135,7 +134,7 @@ public class BookMetaInfoManager {
 								if (!cacheKeyList.contains(filePath)) {
 									cacheKeyList.add(filePath);
 								}
-								metaInfoCache.put(filePath, metaInfo1);
+								metaInfoCache.put(filePath, metaInfo);
 							}
 						}
 					});

@@ -46,8 +46,8 @@ public class BookmarkListAdapter extends BaseAdapter {
 			// An index with no file entry is skipped, so one missing key does not stop loading the
 			// rest.
 			if (fileURL != null) {
-				File seletedFile = new File(fileURL);
-				FileBrowserItem fbi = new FileBrowserItem(seletedFile.getPath(), context
+				File selectedFile = new File(fileURL);
+				FileBrowserItem fbi = new FileBrowserItem(selectedFile.getPath(), context
 						.getResources().getDrawable(R.drawable.bookmarkitem));
 				fbi.setDescription(settings.getString("BookMarkDescription" + i, ""));
 				fbi.setLastReadPage(settings.getString("BookMarkUrl" + i, ""));
@@ -151,10 +151,10 @@ public class BookmarkListAdapter extends BaseAdapter {
 		// A new row is built every call and convertView is ignored, so a checkbox lives only as
 		// long as its row.
 		final LinearLayout view = new LinearLayout(mContext);
-		BookmarkListViewItem ifv = new BookmarkListViewItem(mContext, bookmarks.get(position));
-		ifv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		BookmarkListViewItem bookmarkItemView = new BookmarkListViewItem(mContext, bookmarks.get(position));
+		bookmarkItemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 0.8f));
-		view.addView(ifv);
+		view.addView(bookmarkItemView);
 		if (withCheckBox) {
 			final CheckBox checkbox = new CheckBox(mContext);
 			checkbox.setOnClickListener(new CheckBox.OnClickListener() {

@@ -162,7 +162,7 @@ public class MainView extends Activity
                     int position, long id)
             {
                 String selectedFilePath = ((FileBrowserListViewItem)view).getFileBrowserItem().getFilePath();
-                reNameFile(selectedFilePath);
+                renameFile(selectedFilePath);
                 return true;
             }
         });
@@ -173,7 +173,7 @@ public class MainView extends Activity
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // The flipper has two pages, so showNext on the second page returns to the first.
                 vf.showNext();
@@ -291,7 +291,7 @@ public class MainView extends Activity
         TextView tv = (TextView)this.findViewById(R.id.SearchTextView);
         tv.setText(this.getString(R.string.history));
         // History is listed newest key first, using a reverse sort of the timestamp keys.
-        FileBrowserListAdapter itla = new FileBrowserListAdapter(this,viewMode);
+        FileBrowserListAdapter listAdapter = new FileBrowserListAdapter(this,viewMode);
         List<Long> keys = new ArrayList<Long>(historyEntriesMap.keySet());
         Collections.sort(keys,Collections.reverseOrder());
         List<FileBrowserItem> historyEntries = new ArrayList<FileBrowserItem>();
@@ -301,8 +301,8 @@ public class MainView extends Activity
             // search lists are sorted as FileBrowserItems.
             historyEntries.add(historyEntriesMap.get(key));
         }
-        itla.setListItems(historyEntries);
-        secondListView.setAdapter(itla);
+        listAdapter.setListItems(historyEntries);
+        secondListView.setAdapter(listAdapter);
         secondListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
         {
 
@@ -494,18 +494,18 @@ public class MainView extends Activity
                     found = new ArrayList<FileBrowserItem>(searchEntries);
                 }
                 
-                Message msg1=new Message();  
-                msg1.what=1;  
-                mHandler.sendMessage(msg1);
+                Message doneMsg=new Message();  
+                doneMsg.what=1;  
+                mHandler.sendMessage(doneMsg);
                 
                 mHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        FileBrowserListAdapter itla = new FileBrowserListAdapter(MainView.this,viewMode);
-                        itla.setListItems(found);
-                        secondListView.setAdapter(itla);
+                        FileBrowserListAdapter listAdapter = new FileBrowserListAdapter(MainView.this,viewMode);
+                        listAdapter.setListItems(found);
+                        secondListView.setAdapter(listAdapter);
                         secondListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
                         {
 
@@ -554,7 +554,7 @@ public class MainView extends Activity
         alertDialog.show();
     }
     
-    private void reNameFile(final String filePath)
+    private void renameFile(final String filePath)
     {
         // The pseudo-entries cannot be renamed; a long press on them does nothing.
         if(filePath.equals(getString(R.string.current_dir)) 
@@ -565,17 +565,17 @@ public class MainView extends Activity
         final File bookFile = new File(filePath);
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setIcon(R.drawable.alert_dialog_icon);
-        String confirimationTitle = getString(R.string.rename_confirmation_title_file);
+        String confirmationTitle = getString(R.string.rename_confirmation_title_file);
         if(bookFile.isDirectory())
         {
-            confirimationTitle = getString(R.string.rename_confirmation_title_dir)+" "+bookFile.getName();
+            confirmationTitle = getString(R.string.rename_confirmation_title_dir)+" "+bookFile.getName();
         }
         else
         {
-            confirimationTitle = getString(R.string.rename_confirmation_title_file)+" "+bookFile.getName();
+            confirmationTitle = getString(R.string.rename_confirmation_title_file)+" "+bookFile.getName();
         }
         
-        alertDialog.setTitle(confirimationTitle);
+        alertDialog.setTitle(confirmationTitle);
         final EditText newNameEditor = new EditText(this);
         newNameEditor.setHint(getString(R.string.rename_hint));
         newNameEditor.setText(bookFile.getName());
@@ -628,14 +628,14 @@ public class MainView extends Activity
                 this.getResources().getStringArray(R.array.fileEndingText));
     }
 
-    private boolean checkEndsWithInStringArray(String checkItsEnd,
+    private boolean checkEndsWithInStringArray(String fileName,
             String[] fileEndings)
     {
-        for(String aEnd : fileEndings)
+        for(String fileEnding : fileEndings)
         {
             // Only the file name is lowercased, so the endings in the resources are expected to be
             // lowercase.
-            if(checkItsEnd.toLowerCase().endsWith(aEnd))
+            if(fileName.toLowerCase().endsWith(fileEnding))
                 return true;
         }
         return false;
@@ -709,8 +709,8 @@ public class MainView extends Activity
         // getParent check decides whether the up-one-level entry appears.
         if(currentDir.getParent() != null && !currentDir.equals("/"))
         {
-            Drawable uponeLevelIcon = this.getResources().getDrawable(R.drawable.uponelevel);
-            this.directoryEntries.add(new FileBrowserItem(getString(R.string.up_one_level),uponeLevelIcon));
+            Drawable upOneLevelIcon = this.getResources().getDrawable(R.drawable.uponelevel);
+            this.directoryEntries.add(new FileBrowserItem(getString(R.string.up_one_level),upOneLevelIcon));
         }
 
         if(files != null)
@@ -742,9 +742,9 @@ public class MainView extends Activity
         }
         
         Collections.sort(directoryEntries);
-        FileBrowserListAdapter itla = new FileBrowserListAdapter(this,viewMode);
-        itla.setListItems(directoryEntries);
-        firstListView.setAdapter(itla);
+        FileBrowserListAdapter listAdapter = new FileBrowserListAdapter(this,viewMode);
+        listAdapter.setListItems(directoryEntries);
+        firstListView.setAdapter(listAdapter);
     }
     
     private void upOneLevel()

@@ -17,7 +17,7 @@ public class TxtBookReader extends BookReader {
 	private String filePath = "/";
 	private int pageNumber = 1;
 	// 10 lines per page for Android 2.x, 20 for other platforms
-	private int LINESPERPAGE = 10;
+	private int linesPerPage = 10;
 	private String encoding = "UTF-8";
 	private String bgColor = "#EFEFEF"; // default color setting
 	private String txtColor = "#000000";
@@ -28,7 +28,7 @@ public class TxtBookReader extends BookReader {
 	private TxtBookReader() {
 		// Devices above API level 10 show 20 lines per page instead of 10.
 		if(Build.VERSION.SDK_INT > 10){
-			LINESPERPAGE = 20;
+			linesPerPage = 20;
 		}
 	}
 
@@ -154,7 +154,7 @@ public class TxtBookReader extends BookReader {
 			}
 			// when line count reaches MAX, update page start position and
 			// reset line count. i is the offset of the line end
-			if (lineCount == LINESPERPAGE) {
+			if (lineCount == linesPerPage) {
 				// Page size counts bytes from pageStartPos through the line end, inclusive.
 				// pageStartPos is an absolute file offset, so a page can span two blocks. For
 				// example, start 0, pageStartPos 0 and i 99 record 100 bytes.

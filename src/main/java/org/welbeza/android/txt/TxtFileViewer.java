@@ -123,9 +123,9 @@ public class TxtFileViewer extends Activity {
 
 	private double computeDistance(float newx, float newy, float oldx, float oldy) {
 
-		double distance2 = (newx - oldx) * (newx - oldx) + (newy - oldy)
+		double distanceSquared = (newx - oldx) * (newx - oldx) + (newy - oldy)
 				* (newy - oldy);
-		return java.lang.Math.sqrt(distance2);
+		return java.lang.Math.sqrt(distanceSquared);
 	}
 
 	@Override
@@ -191,9 +191,9 @@ public class TxtFileViewer extends Activity {
 					boolean isDoubleClick;
 					float y = event.getY();
 					int height = wv.getHeight();
-					int onethird = height * 2 / 5;
-					int twothird = height * 3 / 5;
-					if (y < twothird && y > onethird && lastEventTime > 0
+					int twoFifths = height * 2 / 5;
+					int threeFifths = height * 3 / 5;
+					if (y < threeFifths && y > twoFifths && lastEventTime > 0
 							&& (time - lastEventTime) < 300) {
 						lastEventTime = -1;
 						isDoubleClick = true;
@@ -211,9 +211,9 @@ public class TxtFileViewer extends Activity {
 						}
 					} else {
 
-                        if (y < onethird) {
+                        if (y < twoFifths) {
                             openPrevPage();
-                        } else if (y > twothird) {
+                        } else if (y > threeFifths) {
                             openNextPage();
                         }
                     }
@@ -315,7 +315,7 @@ public class TxtFileViewer extends Activity {
 		bmAdapter = new BookmarkListAdapter(this);
 	}
 
-	private boolean firsTime = true;
+	private boolean firstTime = true;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
@@ -380,8 +380,8 @@ public class TxtFileViewer extends Activity {
 	}
 
 	private void openPage(int pageNo) {
-		if (firsTime) {
-			firsTime = false;
+		if (firstTime) {
+			firstTime = false;
 
 			Intent myIntent = new Intent(this, PagingTip.class);
 			startActivity(myIntent);
