@@ -62,7 +62,7 @@ public class FileBrowserListViewItem extends LinearLayout {
 		File file = new File(path);
 		DecimalFormat df = new DecimalFormat("#0.00");
 
-		if (file.isDirectory() == true) {
+		if (file.isDirectory()) {
 			return null;
 		}
 
@@ -82,13 +82,13 @@ public class FileBrowserListViewItem extends LinearLayout {
 			// Built from the truncated MB count, so sub-megabyte remainders are dropped before the
 			// GB figure is formatted.
 			float f = mbsize / 1024f;
-			fileSize = String.valueOf(df.format(f)) + "GB";
+			fileSize = df.format(f) + "GB";
 		} else if (mbsize > 0) {
 			float f = kbsize / 1024f;
-			fileSize = String.valueOf(df.format(f)) + "MB";
+			fileSize = df.format(f) + "MB";
 		} else if (kbsize > 0) {
 			float f = size / 1024f;
-			fileSize = String.valueOf(df.format(f)) + "KB";
+			fileSize = df.format(f) + "KB";
 		} else {
 			fileSize = String.valueOf(size) + "B";
 		}

@@ -39,7 +39,7 @@ public class BookmarkListAdapter extends BaseAdapter {
 
 	public BookmarkListAdapter(Context context) {
 		mContext = context;
-		settings = context.getSharedPreferences(READERMAIN_BOOKMARK_NAME, 0);
+		settings = context.getSharedPreferences(READERMAIN_BOOKMARK_NAME, Context.MODE_PRIVATE);
 		int bookmarkCount = settings.getInt("BookMarkCount", 0);
 		for (int i = 0; i < bookmarkCount; i++) {
 			String fileURL = settings.getString("BookMarkFile" + i, null);

@@ -21,7 +21,7 @@ public class EncodingList extends ListActivity {
 		super.onCreate(savedInstanceState);
 		// Display names come from resources so they can be localized; the charset names below are
 		// fixed.
-		final java.util.List<String> encodingStrings = new ArrayList<String>();
+		final List<String> encodingStrings = new ArrayList<String>();
 		encodingStrings.add(this.getString(R.string.utf8_encoding));
 		encodingStrings.add(this.getString(R.string.western_encoding));
 		encodingStrings.add(this.getString(R.string.western_win_encoding));
@@ -47,7 +47,7 @@ public class EncodingList extends ListActivity {
 		encodingStrings.add(this.getString(R.string.vietnamese_win_encoding));
 		
 		// Charset names, in the same order as the display names above
-		final java.util.List<String> encodings = new ArrayList<String>();
+		final List<String> encodings = new ArrayList<String>();
 		encodings.add("UTF8");
 		encodings.add("ISO-8859-1");
 		encodings.add("Cp1252");

@@ -103,7 +103,7 @@ public class MainView extends Activity
         this.setContentView(R.layout.main);
         setTitleInfo(null);
         
-        settings = (SharedPreferences) getSharedPreferences(HISTORY_FILE_NAME, 0);
+        settings = getSharedPreferences(HISTORY_FILE_NAME, MODE_PRIVATE);
         // History is stored as flat preference keys: "Total" plus "FilePath<i>" and
         // "LastReadTime<i>" for each i below it. With Total 2, the keys read are FilePath0,
         // LastReadTime0, FilePath1 and LastReadTime1.
@@ -117,7 +117,7 @@ public class MainView extends Activity
             File file = new File(filePath);
             // Two entries that share a LastReadTime collapse into one map key, and the last one
             // read wins.
-            historyEntriesMap.put(new Long(lastReadTime), new FileBrowserItem(file.getAbsolutePath(), getFileIcon(file.getName())));
+            historyEntriesMap.put(lastReadTime, new FileBrowserItem(file.getAbsolutePath(), getFileIcon(file.getName())));
         }
         String lastDirPath = settings.getString("CurrentFilePath", "/sdcard");
         File dir = new File(lastDirPath);

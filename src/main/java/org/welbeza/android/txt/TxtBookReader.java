@@ -27,7 +27,7 @@ public class TxtBookReader extends BookReader {
 
 	private TxtBookReader() {
 		// Devices above API level 10 show 20 lines per page instead of 10.
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 			linesPerPage = 20;
 		}
 	}
@@ -104,8 +104,7 @@ public class TxtBookReader extends BookReader {
 
 	public String getBookTitle() {
 		int pos = filePath.lastIndexOf('/');
-		String fileName = filePath.substring(pos + 1);
-		return fileName;
+		return filePath.substring(pos + 1);
 	}
 
 	public String getFilePath(){

@@ -125,7 +125,7 @@ public class TxtFileViewer extends Activity {
 
 		double distanceSquared = (newx - oldx) * (newx - oldx) + (newy - oldy)
 				* (newy - oldy);
-		return java.lang.Math.sqrt(distanceSquared);
+		return Math.sqrt(distanceSquared);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class TxtFileViewer extends Activity {
 			}
 		});
 
-		pageSeekBar = ((SeekBar) findViewById(R.id.PageSeekBar));
+		pageSeekBar = (SeekBar) findViewById(R.id.PageSeekBar);
 		pageSeekBar.setMax(reader.getTotalPages() - 1);
 		pageSeekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -260,9 +260,7 @@ public class TxtFileViewer extends Activity {
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
 							int progress, boolean fromUser) {
-						pageNo = progress + 1; // progress
-						// starts
-						// from 0
+						pageNo = progress + 1; // progress starts from 0
 						TxtFileViewer.this.setTitle(new StringBuilder()
 								.append(pageNo).append("/")
 								.append(reader.getTotalPages()).toString());
@@ -391,7 +389,7 @@ public class TxtFileViewer extends Activity {
 		wv.clearCache(true);
 
 		wv.setInitialScale(scaleInPercent);
-		wv.loadDataWithBaseURL("", reader.getPageAt(pageNo), "text/html",
+		wv.loadDataWithBaseURL("", reader.getPageAt(pageNo), mimetype,
 				encoding, "");
 		wv.scrollTo(0, 0);
 
@@ -422,7 +420,7 @@ public class TxtFileViewer extends Activity {
 
 			wv.setInitialScale(scaleInPercent);
 			wv.loadDataWithBaseURL("", reader.getPageAt(nextPageNumber),
-					"text/html", encoding, "");
+					mimetype, encoding, "");
 			wv.scrollTo(0, 0);
 			updateSeekBar();
 		}
@@ -439,7 +437,7 @@ public class TxtFileViewer extends Activity {
 
 			wv.setInitialScale(scaleInPercent);
 			wv.loadDataWithBaseURL("", reader.getPageAt(prevPageNumber),
-					"text/html", encoding, "");
+					mimetype, encoding, "");
 			wv.scrollTo(0, 0);
 			updateSeekBar();
 		}
