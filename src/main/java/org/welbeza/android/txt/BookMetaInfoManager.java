@@ -38,15 +38,19 @@ public class BookMetaInfoManager {
 		metaInfoDir = "/sdcard/.ebookreader";
 	}
 
-	public static void save(final BookMetaInfo bookMetaInfo) {
-		if (!cacheKeyList.contains(bookMetaInfo.getFilePath())) {
+	private static void putInCache(String filePath, BookMetaInfo metaInfo) {
+		if (!cacheKeyList.contains(filePath)) {
 			if (metaInfoCache.size() == cacheSize) {
 				// remove oldest element in cache
 				metaInfoCache.remove(cacheKeyList.remove(0));
 			}
-			cacheKeyList.add(bookMetaInfo.getFilePath());
+			cacheKeyList.add(filePath);
 		}
-		metaInfoCache.put(bookMetaInfo.getFilePath(), bookMetaInfo);
+		metaInfoCache.put(filePath, metaInfo);
+	}
+
+	public static void save(final BookMetaInfo bookMetaInfo) {
+		putInCache(bookMetaInfo.getFilePath(), bookMetaInfo);
 
 		if (bookMetaInfo.getToc().equals("<TOC></TOC>")) {
 			System.err.println("Empty TOC");
@@ -124,17 +128,7 @@ public class BookMetaInfoManager {
 							// The cache is filled only once the closing BOOK tag is reached, so a
 							// file that fails to parse is never cached.
 							if (localName.equals("BOOK")) {
-								// An existing key still causes eviction when full, because the
-								// size check comes before the contains check.
-								if (metaInfoCache.size() == cacheSize) {
-									// remove oldest element in cache
-									String key = cacheKeyList.remove(0);
-									metaInfoCache.remove(key);
-								}
-								if (!cacheKeyList.contains(filePath)) {
-									cacheKeyList.add(filePath);
-								}
-								metaInfoCache.put(filePath, metaInfo);
+								putInCache(filePath, metaInfo);
 							}
 						}
 					});
